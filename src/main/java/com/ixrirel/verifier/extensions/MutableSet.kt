@@ -5,10 +5,10 @@ package com.ixrirel.verifier.extensions
  *
  * The [process] block is allowed to add new values to this set.
  */
-fun <T> MutableSet<T>.takeUntilEmpty(process: MutableSet<T>.(T) -> Any) {
+fun <T> MutableSet<T>.takeUntilEmpty(process: (MutableSet<T>, T) -> Any) {
     // The set is re-checked on each pass, so values added by process are taken too.
     while (isNotEmpty()) {
-        removeFirst()?.let { process(it) }
+        removeFirst()?.let { process(this, it) }
     }
 }
 

@@ -6,7 +6,7 @@ import com.ixrirel.evolve.services.network.NetworkService
 /**
  * Helper class to allow the removal "tapping" points in the network.
  */
-internal class DisconnectHelper {
+class DisconnectHelper {
 
     /**
      * Disconnect the given [conductingEquipment] from the network doing the appropriate actions to either bridge the connectivity

@@ -3,7 +3,7 @@ package com.ixrirel.verifier.processors
 import com.ixrirel.evolve.cim.iec61970.base.core.BaseVoltage
 import com.ixrirel.evolve.cim.iec61970.base.core.EquipmentContainer
 
-internal class VoltageLevel @JvmOverloads constructor(mRID: String = "") : EquipmentContainer(mRID) {
+class VoltageLevel @JvmOverloads constructor(mRID: String = "") : EquipmentContainer(mRID) {
 
     /**
      * Starts null, and nothing in this class sets it.

@@ -4,7 +4,7 @@ import com.ixrirel.evolve.cim.iec61970.base.core.BaseVoltage
 import com.ixrirel.evolve.cim.iec61970.base.core.IdentifiedObject
 import com.ixrirel.evolve.services.diagram.DiagramService
 
-internal class DiagramStyleVoltageAssigner {
+class DiagramStyleVoltageAssigner {
 
     private val stylesByVoltage: MutableMap<Int, String> = mutableMapOf(
         6600 to "CONDUCTOR_6600",
