@@ -122,7 +122,7 @@ class EhvHierarchyAssigner {
 
             energisingSubstations.forEach { substation ->
                 it.addEnergizingSubstation(substation)
-                substation.addLoop(it)
+                substation.addEnergizedLoop(it)
             }
 
             substations.forEach { substation ->
