@@ -66,7 +66,7 @@ class CollapseSwitchProcessor(
                             // one.
                             addConnectedTerminals(firstTerm, null, sourceConnectedTerminals, changedConnectivityNodes)
                             addDestConnectedTerminals(sourceConnectedTerminals, destConnectedTerminals)
-                            checkAndCreate(destConnectedTerminals, sourceConnectedTerminals, firstTerm, secondTerm, changedConnectivityNodes, destination, source, switch)
+                            checkAndCreate(destConnectedTerminals, sourceConnectedTerminals, secondTerm, firstTerm, changedConnectivityNodes, destination, source, switch)
                         }
                     }
                 }
