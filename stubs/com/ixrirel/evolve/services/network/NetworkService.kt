@@ -59,7 +59,7 @@ class NetworkService {
          * One result for each other terminal on the connectivity node of [terminal].
          */
         fun connectedTerminals(terminal: Terminal): List<ConnectivityResult> =
-            terminal.connectivityNode?.terminals.orEmpty().filter { it != terminal }.map { ConnectivityResult(terminal, it) }
+            terminal.connectivityNode?.terminals.orEmpty().filter { it != terminal }.map { ConnectivityResult(it.conductingEquipment) }
 
         fun connectedEquipment(conductingEquipment: ConductingEquipment): List<ConnectivityResult> =
             conductingEquipment.terminals.flatMap { connectedTerminals(it) }
@@ -68,8 +68,7 @@ class NetworkService {
 
 }
 
-class ConnectivityResult(val fromTerminal: Terminal, val toTerminal: Terminal) {
-
-    val to: ConductingEquipment? get() = toTerminal.conductingEquipment
-
-}
+/**
+ * One terminal reached from another: [to] is the equipment it belongs to.
+ */
+class ConnectivityResult(val to: ConductingEquipment?)
