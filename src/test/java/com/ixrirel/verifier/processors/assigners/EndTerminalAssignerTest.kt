@@ -15,13 +15,13 @@ class EndTerminalAssignerTest {
         val hv = BaseVoltage().apply { nominalVoltage = 33000 }
         val builder = NetworkBuilder()
         builder.add(BusbarSection("hv"), "n1").baseVoltage = hv
-        val tx = builder.transformer("tx", listOf(11000, 33000), "n1", "n2")
+        val tx = builder.transformer("tx", listOf(33000, 11000), "n1", "n2")
         builder.add(BusbarSection("lv"), "n2").baseVoltage = lv
 
         EndTerminalAssigner().assign(lv, tx)
 
-        assertEquals(tx.terminals[1], tx.ends[0].terminal)
-        assertNull(tx.ends[1].terminal)
+        assertEquals(tx.terminals[1], tx.ends[1].terminal)
+        assertNull(tx.ends[0].terminal)
     }
 
 }
