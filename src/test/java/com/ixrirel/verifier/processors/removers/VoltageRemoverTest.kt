@@ -62,7 +62,7 @@ class VoltageRemoverTest {
         builder.add(BusbarSection("kept"), "n3").baseVoltage = voltage(33000)
         builder.add(AcLineSegment("no-voltage"), "n5", "n6")
 
-        VoltageRemover(0, 1000).remove(builder.networkService, DiagramService(), emptyList())
+        VoltageRemover(100, 1000).remove(builder.networkService, DiagramService(), emptyList())
 
         assertEquals(setOf("hv-tx", "kept"), builder.networkService.listOf<ConductingEquipment>().map { it.mRID }.toSet())
         assertNull(neighbour.terminals.single().connectivityNode)
