@@ -87,11 +87,13 @@ class EhvHierarchyAssigner {
         val processed = mutableSetOf<Circuit>()
         highestVoltages.forEach { (substation, highestVoltage) ->
             substation.circuits.forEach { circuit ->
-                if (processed.add(circuit)) {
+                if (circuit !in processed) {
                     val circuitVoltage = findHighestVoltage(circuit)
                     // Only circuits below the substation's highest voltage start a loop, and the
-                    // match is exact.
+                    // match is exact. Only then is the circuit processed, so a lower end substation
+                    // met first leaves it to the higher one.
                     if (circuitVoltage != highestVoltage) {
+                        processed.add(circuit)
                         createLoop(networkService, highestVoltages, substation, circuit, circuitVoltage, processed)
                     }
                 }

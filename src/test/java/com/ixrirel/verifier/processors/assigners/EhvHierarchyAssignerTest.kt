@@ -29,4 +29,14 @@ class EhvHierarchyAssignerTest {
         assertEquals(listOf(loop), network.beta.loops)
     }
 
+    @Test
+    fun `starts the loop from the higher substation when the lower one is listed first`() {
+        val network = TwoSubstations().assignVoltageLevels().assignVoltages()
+        // Taking Alpha out and adding it again lists it after Beta.
+        network.networkService.run { remove(network.alpha); add(network.alpha) }
+        network.assignHierarchy()
+
+        assertEquals("Alpha-Beta", network.networkService.listOf<Loop>().single().name)
+    }
+
 }
