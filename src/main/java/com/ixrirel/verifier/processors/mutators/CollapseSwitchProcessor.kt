@@ -241,8 +241,8 @@ class CollapseSwitchProcessor(
         switchTerminals.forEach { t ->
             val s = t.conductingEquipment as Switch
             t.phases.singlePhases.forEach { spk ->
-                collapsed.setNormallyOpen(s.isNormallyOpen(spk))
-                collapsed.setOpen(s.isOpen(spk))
+                collapsed.setNormallyOpen(s.isNormallyOpen(spk), spk)
+                collapsed.setOpen(s.isOpen(spk), spk)
                 collapsedPhases.add(spk)
             }
         }

@@ -4,6 +4,7 @@ import com.ixrirel.evolve.cim.iec61970.base.core.PhaseCode
 import com.ixrirel.evolve.cim.iec61970.base.wires.AcLineSegment
 import com.ixrirel.evolve.cim.iec61970.base.wires.Breaker
 import com.ixrirel.evolve.cim.iec61970.base.wires.Fuse
+import com.ixrirel.evolve.cim.iec61970.base.wires.SinglePhaseKind
 import com.ixrirel.evolve.cim.iec61970.base.wires.Switch
 import com.ixrirel.verifier.example.NetworkBuilder
 import kotlin.test.Test
@@ -45,7 +46,7 @@ class CollapseSwitchProcessorTest {
         builder.add(AcLineSegment("line"), "n0", "n1")
         val fuses = listOf(PhaseCode.A, PhaseCode.B, PhaseCode.C).map { phase ->
             val nodes = listOf("n1", "n2").let { if (mirrored) it.reversed() else it }
-            builder.add(Fuse("fuse-$phase").apply { name = "Fuse $phase" }, *nodes.toTypedArray(), phases = phase)
+            builder.add(Fuse("fuse-$phase").apply { name = "Fuse $phase"; setOpen(phase == PhaseCode.A); setNormallyOpen(phase == PhaseCode.B) }, *nodes.toTypedArray(), phases = phase)
         }
 
         CollapseSwitchProcessor(builder.networkService).process()
@@ -58,6 +59,11 @@ class CollapseSwitchProcessorTest {
         assertEquals("Fuse A", collapsed.name)
         assertEquals(listOf("Fuse B", "Fuse C"), collapsed.names.filter { it.type.name == "extra" }.map { it.name })
         assertEquals(fuses.map { it.mRID }, collapsed.names.filter { it.type.name == "collapsedMRIDs" }.map { it.name })
+        // Fuse A is open and fuse B normally open, each on its own phase only.
+        assertEquals(
+            listOf(true to false, false to true, false to false),
+            listOf(SinglePhaseKind.A, SinglePhaseKind.B, SinglePhaseKind.C).map { collapsed.isOpen(it) to collapsed.isNormallyOpen(it) }
+        )
     }
 
 }

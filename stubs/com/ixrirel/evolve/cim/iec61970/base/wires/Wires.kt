@@ -29,23 +29,25 @@ class PowerTransformerEnd(mRID: String = "") : IdentifiedObject(mRID) {
 }
 
 /**
- * The open states are kept for the switch as a whole: the setters set every phase at once, so the phase asked for gives
- * the switch's state.
+ * The open states are kept phase by phase. A setter given no phase sets every phase, and a getter given no phase tells
+ * whether any phase is open.
  */
 abstract class Switch(mRID: String = "") : ConductingEquipment(mRID) {
 
-    private var normallyOpen = false
-    private var currentlyOpen = false
+    private val normallyOpenPhases = mutableSetOf<SinglePhaseKind>()
+    private val openPhases = mutableSetOf<SinglePhaseKind>()
 
-    fun isNormallyOpen(phase: SinglePhaseKind? = null): Boolean = normallyOpen
-    fun isOpen(phase: SinglePhaseKind? = null): Boolean = currentlyOpen
+    fun isNormallyOpen(phase: SinglePhaseKind? = null): Boolean = normallyOpenPhases.isOpen(phase)
+    fun isOpen(phase: SinglePhaseKind? = null): Boolean = openPhases.isOpen(phase)
 
-    fun setNormallyOpen(isOpen: Boolean) {
-        normallyOpen = isOpen
-    }
+    fun setNormallyOpen(isOpen: Boolean, phase: SinglePhaseKind? = null) = normallyOpenPhases.set(isOpen, phase)
+    fun setOpen(isOpen: Boolean, phase: SinglePhaseKind? = null) = openPhases.set(isOpen, phase)
 
-    fun setOpen(isOpen: Boolean) {
-        currentlyOpen = isOpen
+    private fun Set<SinglePhaseKind>.isOpen(phase: SinglePhaseKind?): Boolean = if (phase == null) isNotEmpty() else phase in this
+
+    private fun MutableSet<SinglePhaseKind>.set(isOpen: Boolean, phase: SinglePhaseKind?) {
+        val phases = phase?.let(::setOf) ?: SinglePhaseKind.entries.toSet()
+        if (isOpen) addAll(phases) else removeAll(phases)
     }
 
 }
