@@ -191,11 +191,11 @@ class CollapseSwitchProcessor(
         }
     }
 
-    // A multi-phase terminal (more than one phase excluding neutral) is tried first. The fallback
+    // Another multi-phase terminal (more than one phase excluding neutral) is tried first. The fallback
     // is another unconsumed terminal with identical phases.
     private fun getConnectedSourceTerminal(terminal: Terminal, processed: Set<IdentifiedObject>): Terminal? {
         // Prefer a multi-phase terminal, otherwise fall back to another terminal with matching phases.
-        return terminal.connectivityNode?.terminals?.firstOrNull { !processed.contains(it) && it.phases.withoutNeutral().numPhases() > 1 }
+        return terminal.connectivityNode?.terminals?.firstOrNull { !processed.contains(it) && it != terminal && it.phases.withoutNeutral().numPhases() > 1 }
             ?: terminal.connectivityNode?.terminals?.firstOrNull { !processed.contains(it) && it != terminal && (it.phases == terminal.phases) }
     }
 
