@@ -23,7 +23,7 @@ import com.ixrirel.evolve.services.network.NetworkService
  */
 class CollapseSwitchProcessor(
     private val networkService: NetworkService,
-    private val mridLookup: (Switch) -> String = { it.mrid + "-collapsed" }
+    private val mridLookup: (Switch) -> String = { it.mRID + "-collapsed" }
 ) {
 
     fun process() {
@@ -134,7 +134,7 @@ class CollapseSwitchProcessor(
     ) {
         switchTerminal.connectivityNode?.terminals?.let { cnTerminals ->
             // Prefer terminals whose mRID is derived from the switch's own equipment mRID.
-            val filteredTerminals = cnTerminals.filter { it.mrid.startsWith(switchTerminal.conductingEquipment!!.mrid) }
+            val filteredTerminals = cnTerminals.filter { it.mRID.startsWith(switchTerminal.conductingEquipment!!.mRID) }
             // The mRID-prefix subset is used only when it holds at least two terminals; otherwise
             // every terminal on the node is checked.
             if (filteredTerminals.size >= 2) {
@@ -227,7 +227,7 @@ class CollapseSwitchProcessor(
         // Every grouped switch's mRID is recorded so the merged object can be traced back.
         val collapsedNT = NameType("collapsedMRIDs")
         switchTerminals.forEach { t ->
-            t.conductingEquipment?.mrid?.let { collapsed.addName(Name(it, collapsedNT, collapsed)) }
+            t.conductingEquipment?.mRID?.let { collapsed.addName(Name(it, collapsedNT, collapsed)) }
         }
         // Non-blank descriptions are joined with ", ".
         collapsed.description = switchTerminals.filter { it.description.isNotBlank() }.joinToString { it.description }
@@ -255,7 +255,7 @@ class CollapseSwitchProcessor(
         first.currentFeeders.forEach { collapsed.addCurrentFeeder(it) }
         first.usagePoints.forEach { collapsed.addUsagePoint(it) }
 
-        Terminal("${collapsed.mrid}-t1").also {
+        Terminal("${collapsed.mRID}-t1").also {
             it.phases = pc
             // t1 connects to the source's node.
             it.connectivityNode = source.connectivityNode
@@ -270,7 +270,7 @@ class CollapseSwitchProcessor(
             collapsed.addTerminal(it)
         }
 
-        Terminal("${collapsed.mrid}-t2").also {
+        Terminal("${collapsed.mRID}-t2").also {
             it.phases = pc
             // t2 connects to the destination's node, or to the second switch terminal's node when
             // there is no destination.

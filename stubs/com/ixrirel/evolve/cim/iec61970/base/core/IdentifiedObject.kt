@@ -10,11 +10,6 @@ abstract class IdentifiedObject(mRID: String = "") {
 
     val mRID: String = mRID.ifBlank { UUID.randomUUID().toString() }
 
-    /**
-     * The same value as [mRID].
-     */
-    val mrid: String get() = mRID
-
     var name: String = ""
     var description: String = ""
 
