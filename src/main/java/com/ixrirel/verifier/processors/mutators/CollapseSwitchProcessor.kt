@@ -27,10 +27,10 @@ class CollapseSwitchProcessor(
 ) {
 
     fun process() {
-        val changedConnectivityNodes = mutableSetOf<IdentifiedObject>()
+        val processed = mutableSetOf<IdentifiedObject>()
         networkService.listOf<Switch>().forEach { switch ->
-            if ((changedConnectivityNodes.contains(switch)) || changedConnectivityNodes.containsAll(switch.terminals)) {
-                switch.terminals.map {changedConnectivityNodes.add(it) }
+            if ((processed.contains(switch)) || processed.containsAll(switch.terminals)) {
+                switch.terminals.map {processed.add(it) }
             } else {
                 if (switch.numTerminals() == 2) {
                     val firstTerm = switch.terminals.first()
@@ -41,8 +41,8 @@ class CollapseSwitchProcessor(
                     if (firstTerm.phases.numPhases() >= 3 || (firstTerm.phases != secondTerm.phases) || ((firstTerm.conductingEquipment == null) || (secondTerm.conductingEquipment == null))) {
                         return@forEach
                     }
-                    val source = getConnectedSourceTerminal(firstTerm, changedConnectivityNodes)
-                    val destination = getConnectedSourceTerminal(secondTerm, changedConnectivityNodes)
+                    val source = getConnectedSourceTerminal(firstTerm, processed)
+                    val destination = getConnectedSourceTerminal(secondTerm, processed)
                     if ((source == null) && (destination == null)) {
                         return@forEach
                     }
@@ -53,9 +53,9 @@ class CollapseSwitchProcessor(
                         // Collapse only where the switch carries strictly fewer phases than the
                         // terminal it hangs off.
                         if ((firstTerm.hasLessPhases(source)) || (secondTerm.hasLessPhases(source))) {
-                            addConnectedTerminals(firstTerm, source, sourceConnectedTerminals, changedConnectivityNodes)
+                            addConnectedTerminals(firstTerm, source, sourceConnectedTerminals, processed)
                             addDestConnectedTerminals(sourceConnectedTerminals, destConnectedTerminals)
-                            checkAndCreate(sourceConnectedTerminals, destConnectedTerminals, firstTerm, secondTerm, changedConnectivityNodes, source, destination, switch)
+                            checkAndCreate(sourceConnectedTerminals, destConnectedTerminals, firstTerm, secondTerm, processed, source, destination, switch)
                         }
                     } else {
                         if (destination == null) {
@@ -64,9 +64,9 @@ class CollapseSwitchProcessor(
                         if ((firstTerm.hasLessPhases(destination)) || (secondTerm.hasLessPhases(destination))) {
                             // With no source, no terminal at the node is excluded as the feeding
                             // one.
-                            addConnectedTerminals(firstTerm, null, sourceConnectedTerminals, changedConnectivityNodes)
+                            addConnectedTerminals(firstTerm, null, sourceConnectedTerminals, processed)
                             addDestConnectedTerminals(sourceConnectedTerminals, destConnectedTerminals)
-                            checkAndCreate(destConnectedTerminals, sourceConnectedTerminals, secondTerm, firstTerm, changedConnectivityNodes, destination, source, switch)
+                            checkAndCreate(destConnectedTerminals, sourceConnectedTerminals, secondTerm, firstTerm, processed, destination, source, switch)
                         }
                     }
                 }
@@ -74,16 +74,16 @@ class CollapseSwitchProcessor(
         }
         // Removal waits until every switch has been examined, so connectivity nodes keep their
         // terminals meanwhile. Lookups skip consumed objects through this set instead.
-        changedConnectivityNodes.forEach { node ->
-            if (node is Terminal) {
+        processed.forEach { processedObject ->
+            if (processedObject is Terminal) {
                 // Each consumed terminal is detached from its node, and the equipment it belongs
                 // to (an original switch) is removed before the terminal itself.
-                node.connectivityNode?.removeTerminal(node)
-                node.conductingEquipment?.let { switch ->
+                processedObject.connectivityNode?.removeTerminal(processedObject)
+                processedObject.conductingEquipment?.let { switch ->
                     networkService.tryRemove(switch)
                 }
             }
-            networkService.tryRemove(node)
+            networkService.tryRemove(processedObject)
         }
     }
 
@@ -94,7 +94,7 @@ class CollapseSwitchProcessor(
         destConnectedTerminals: MutableList<Terminal>,
         firstTerm: Terminal,
         secondTerm: Terminal,
-        changedConnectivityNodes: MutableSet<IdentifiedObject>,
+        processed: MutableSet<IdentifiedObject>,
         source: Terminal,
         destination: Terminal?,
         equipment: ConductingEquipment,
@@ -102,11 +102,11 @@ class CollapseSwitchProcessor(
         var newSwitch: Switch? = null
         if ((sourceConnectedTerminals.isNotEmpty()) && (sourceConnectedTerminals.size == destConnectedTerminals.size)) {
             val cs = createCollapsedSwitch(sourceConnectedTerminals, firstTerm, secondTerm, source, destination)
-            changedConnectivityNodes.add(firstTerm)
-            changedConnectivityNodes.add(secondTerm)
-            changedConnectivityNodes.add(equipment)
-            sourceConnectedTerminals.map { changedConnectivityNodes.add(it) }
-            destConnectedTerminals.map { changedConnectivityNodes.add(it) }
+            processed.add(firstTerm)
+            processed.add(secondTerm)
+            processed.add(equipment)
+            sourceConnectedTerminals.map { processed.add(it) }
+            destConnectedTerminals.map { processed.add(it) }
             newSwitch = cs
         }
         return newSwitch
