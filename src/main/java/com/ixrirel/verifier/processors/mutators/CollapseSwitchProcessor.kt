@@ -30,7 +30,7 @@ class CollapseSwitchProcessor(
         val processed = mutableSetOf<IdentifiedObject>()
         networkService.listOf<Switch>().forEach { switch ->
             if ((processed.contains(switch)) || processed.containsAll(switch.terminals)) {
-                switch.terminals.map {processed.add(it) }
+                switch.terminals.forEach { processed.add(it) }
             } else {
                 if (switch.numTerminals() == 2) {
                     val firstTerm = switch.terminals.first()
@@ -101,13 +101,12 @@ class CollapseSwitchProcessor(
     ): Switch? {
         var newSwitch: Switch? = null
         if ((sourceConnectedTerminals.isNotEmpty()) && (sourceConnectedTerminals.size == destConnectedTerminals.size)) {
-            val cs = createCollapsedSwitch(sourceConnectedTerminals, firstTerm, secondTerm, source, destination)
+            newSwitch = createCollapsedSwitch(sourceConnectedTerminals, firstTerm, secondTerm, source, destination)
             processed.add(firstTerm)
             processed.add(secondTerm)
             processed.add(equipment)
-            sourceConnectedTerminals.map { processed.add(it) }
-            destConnectedTerminals.map { processed.add(it) }
-            newSwitch = cs
+            sourceConnectedTerminals.forEach { processed.add(it) }
+            destConnectedTerminals.forEach { processed.add(it) }
         }
         return newSwitch
     }
@@ -202,7 +201,7 @@ class CollapseSwitchProcessor(
     private fun createCollapsedSwitch(switchTerminals: List<Terminal>, firstTerm: Terminal, secondTerm: Terminal, source: Terminal, destination: Terminal?): Switch {
         // Throws if the first terminal's equipment is not a Switch.
         val ce = firstTerm.conductingEquipment as? Switch ?: throw IllegalArgumentException("Terminal ${firstTerm.typeNameAndMRID()} must be associated with a ConductingEquipment to be used for creating a collapsed Switch")
-        val mRID = mridLookup.invoke(ce)
+        val mRID = mridLookup(ce)
         val collapsed = when (firstTerm.conductingEquipment) {
             is Fuse -> Fuse(mRID)
             is Disconnector -> Disconnector(mRID)
